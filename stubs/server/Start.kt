@@ -68,9 +68,12 @@ class Start {
         /** From the launcher to MainActivity with the airport home shown. */
         fun launchApp(): MainActivity {
             val main = follow(launchSplash(), MainActivity::class.java)
-            waitFor("the airport home") { main.findViewById<View>(R.id.airport_home_mainframe)?.visibility == View.VISIBLE }
+            waitForHome(main)
             return main
         }
+
+        fun waitForHome(main: MainActivity) =
+            waitFor("the airport home") { main.findViewById<View>(R.id.airport_home_mainframe)?.visibility == View.VISIBLE }
 
         /** The texts shown on the activity's screen, in view order. */
         fun texts(activity: Activity): List<String> {

@@ -140,10 +140,8 @@ class AutoCompleteRecyclerAdapter(private val items : ArrayList<Any>, var stype:
                 // Unknown flag names fall back to flag_dummy.
                 if (id != 0) Glide.with(binder.root.context).load(id).into(binder.autocompleteCurFlag)
                 else Glide.with(binder.root.context).load(R.mipmap.flag_dummy).into(binder.autocompleteCurFlag)
-
-            binder.autocompleteCurName.text = String.format( "%s (%s)", item.code, item.title)
-
             }
+            binder.autocompleteCurName.text = String.format( "%s (%s)", item.code, item.title)
             binder.root.setOnClickListener { listener.itemSelected(item) }
         }
 

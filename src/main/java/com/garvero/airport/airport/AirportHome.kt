@@ -342,6 +342,8 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
     }
 
     fun attachButtonFunctions(){
+        binding.allAirportSearchRoot.setOnClickListener { loadSelectAirport() }
+
         //Temperature click: toggle Celsius/Fahrenheit
         binding.tempParent.setOnClickListener {
             // "#" rounds to a whole number with half-even rounding, e.g. 21.5 gives "22" and 22.5

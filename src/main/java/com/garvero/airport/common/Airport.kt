@@ -380,9 +380,9 @@ class Airport {
             val sectionTime = jsonArray.getJSONObject(0).getJSONObject(scheduleType).getString("scheduledTime")
             var interval = 6
 
-            // Up to 100 entries give 6-hour sections, 101–200 give 3-hour sections and 300 or more
-            // give 1-hour sections. Any other count keeps 6.
-            if (jsonArray.length() > 100 && jsonArray.length() <= 200) interval = 3
+            // Up to 100 entries give 6-hour sections, 101–299 give 3-hour sections and 300 or more
+            // give 1-hour sections.
+            if (jsonArray.length() > 100 && jsonArray.length() < 300) interval = 3
             if (jsonArray.length() >= 300) interval = 1
             // This only feeds the log line below. For intervals 6, 3 and 1 it is 2, 4 and 12.
             val clocks = 12 / interval
@@ -526,9 +526,10 @@ class Airport {
                     // The difference is in whole seconds, measured from the first entry's
                     // scheduled time.
                     val difference = Duration.between(firstScheduleTimeTemp, scheduleStartTime).toMillis() / 1000
-                    // At most one header is added per entry, and sectionIndex moves up by one each
-                    // time a header is added.
+                    // At most one header is added per entry: the one of the section that holds
+                    // it, so sections with no entries are skipped. sectionIndex is then the next one.
                     if ((difference >= interval * 60 * 60 * sectionIndex) || i == 0) {
+                        sectionIndex = (difference / (interval * 60 * 60)).toInt()
                         val sectionSchedule = FlightSchedule(scheduleType)
                         sectionSchedule.section = true
 
@@ -538,12 +539,12 @@ class Airport {
 
                         var formatter2 = DateTimeFormatter.ofPattern("HH:mm")
                         // The end label drops the parts it shares with the start. For example,
-                        // 21:00 plus 6 hours gives "Mar 05, 21:00  -  06, 03:00". The month branch
-                        // is only reached when the day numbers match but the months differ.
-                        if( _startDate.dayOfMonth != _endDate.dayOfMonth) // different DAYS
-                            formatter2 = DateTimeFormatter.ofPattern("dd, HH:mm")
-                        else if( _startDate.month != _endDate.month) // different MONTHS
+                        // 21:00 plus 6 hours gives "Mar 05, 21:00  -  06, 03:00", and over a month's
+                        // end "Mar 31, 21:00  -  Apr 01, 03:00".
+                        if( _startDate.month != _endDate.month) // different MONTHS
                             formatter2 = DateTimeFormatter.ofPattern("MMM dd, HH:mm")
+                        else if( _startDate.dayOfMonth != _endDate.dayOfMonth) // different DAYS
+                            formatter2 = DateTimeFormatter.ofPattern("dd, HH:mm")
 
                         sectionSchedule.sectionTitle = "${_startDate.format(formatter)}  -  ${_endDate.format(formatter2)}"
                         schedules.add(sectionSchedule)
