@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.Billing
 import stubs.Start
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class AirportHomeTest {
@@ -21,7 +22,7 @@ class AirportHomeTest {
         setOnline(true)
     }
 
-    private fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun startMain(): MainActivity = StubServer.instance.let { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
     @Test
     fun savedDataUnder30MinutesOldIsShownWithoutFetching() {

@@ -51,6 +51,8 @@ class ChoosingTest {
         shadowOf(main).receiveResult(launched.intent, Activity.RESULT_OK, chosen)
         waitForText(main, "LEMD")
         assertTrue(showsText(main, "Madrid, Madrid, Spain"))
+        // The data holds no web, wiki, food shop or lounge links for Madrid: no tiles for them.
+        for (tile in listOf("Website", "Wiki", "Food & shops", "Lounges")) assertTrue(tile, findText(main, tile) == null)
     }
 
     @Test

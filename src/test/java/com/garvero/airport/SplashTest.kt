@@ -31,6 +31,8 @@ class SplashTest {
         val main = Start.launchApp()
         for (text in listOf("Puerto del Rosario, Canary Islands, Spain", "FUE", "GCFV", "21 °C", "CLEAR", "Founded: 1969", "Top destinations"))
             assertTrue(text, showsText(main, text))
+        for ((view, image) in listOf(R.id.airport_country_flag to R.mipmap.flag_es, R.id.airport_temp_icon to R.drawable.ic_wi_day_sunny))
+            assertEquals(image, shadowOf(main.findViewById<android.widget.ImageView>(view)!!.drawable).createdFromResId)
         assertEquals("FUE", prefs().getString("airport_iata", ""))
         assertEquals(1, prefs().getInt("airport_loaded_count", 0))
     }

@@ -19,6 +19,8 @@ class City(var cityId: String = "") {
     var country = ""
     var countryCode = ""
     var cityIata = ""
+    /** Left out when Gson saves a trip: the trips' saved state needs no coordinates. */
+    @Transient
     lateinit var location: Location
     var timezoneID = ""
 
