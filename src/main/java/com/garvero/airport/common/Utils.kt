@@ -35,7 +35,7 @@ fun openDialer(context: Context, phone: String) {
 /** Sets MainActivity's title: the given one, or the app's name when it is empty. */
 fun Fragment.changeMainActivityTitle(style: AirportTitleStyle, title: String = "") {
     val main = activity as? MainActivity ?: return
-    if (style == AirportTitleStyle.DEFAULT) main.title = if (title == "") getString(R.string.app_name) else title
+    main.title = if (title == "") getString(R.string.app_name) else title
 }
 
 fun getBitmapFromView(view: View): Bitmap {
