@@ -41,12 +41,13 @@ class MainActivity : AppCompatActivity(), AirportHome.AirportHomeListener {
         }
     }
 
-    /** A completed purchase turns the ads off, now and for later starts. */
+    /** A completed purchase turns the ads off, now and for later starts, also in the airport the home saves. */
     fun purchaseRemoveAds() {
         Billing.purchase("remove_ads") { paid ->
             if (paid) {
                 ads = false
                 prefs().edit().putBoolean("show_ads", false).apply()
+                supportFragmentManager.fragments.filterIsInstance<AirportHome>().forEach { it.airport.showIAds = false }
             }
         }
     }

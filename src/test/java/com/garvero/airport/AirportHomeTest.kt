@@ -1,5 +1,7 @@
 package com.garvero.airport
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,6 +90,13 @@ class AirportHomeTest {
         main.purchaseRemoveAds()
         assertFalse(main.ads)
         assertFalse(prefs().getBoolean("show_ads", true))
+
+        // The purchase stays in force when the home saves the next airport.
+        tap(main, "Search another airport")
+        answer(main, Activity.RESULT_OK, Intent().putExtra("iata", "MAD"))
+        waitForText(main, "LEMD")
+        assertFalse(prefs().getBoolean("show_ads", true))
+        assertEquals(0, Start.launchApp().interstitialAd.loadCount)
     }
 
     @Test

@@ -53,6 +53,14 @@ class ChoosingTest {
         assertTrue(showsText(main, "Madrid, Madrid, Spain"))
         // The data holds no web, wiki, food shop or lounge links for Madrid: no tiles for them.
         for (tile in listOf("Website", "Wiki", "Food & shops", "Lounges")) assertTrue(tile, findText(main, tile) == null)
+
+        // The search control shows again once the chosen airport is on screen, so a second one can be chosen.
+        tap(main, "Search another airport")
+        val again = shadowOf(main).nextStartedActivityForResult
+        val second = Robolectric.buildActivity(AutocompleteActivity::class.java, again.intent).setup().get()
+        shadowOf(main).receiveResult(again.intent, Activity.RESULT_OK, pick(second, "gatwick", "London Gatwick Airport"))
+        waitForText(main, "EGKK")
+        assertEquals("London Gatwick Airport", main.title)
     }
 
     @Test

@@ -339,6 +339,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
 
         binding.airportHomeDottedMap.visibility = View.VISIBLE
         binding.airportHomeMainframe.visibility = View.VISIBLE
+        binding.allAirportSearchRoot.visibility = View.VISIBLE
     }
 
     fun attachButtonFunctions(){
