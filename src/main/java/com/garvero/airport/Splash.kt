@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.garvero.airport.common.Constants
 import com.garvero.airport.common.isConnected
+import com.garvero.airport.common.logd
 import com.garvero.airport.common.showSimpleAlert
 import com.garvero.airport.databinding.ActivitySplashBinding
 import java.net.URL
@@ -33,12 +34,18 @@ class Splash : AppCompatActivity() {
             // The version fetch runs off the main thread, because Android throws
             // NetworkOnMainThreadException for network reads made on it.
             doAsync {
-                // Fetch the latest published version number
-                var url = URL("http://updates.example/rpc/appv.txt");
-                var tmpVal = url.readText()
-                // toFloat throws NumberFormatException unless the body parses as a number, e.g.
-                // "2.1".
-                var versionNumber = tmpVal.toFloat()
+                // A version that can't be fetched or read counts as none newer, so the app still opens.
+                var versionNumber = 0F
+                try {
+                    // Fetch the latest published version number
+                    var url = URL("http://updates.example/rpc/appv.txt");
+                    var tmpVal = url.readText()
+                    // toFloat throws NumberFormatException unless the body parses as a number, e.g.
+                    // "2.1".
+                    versionNumber = tmpVal.toFloat()
+                } catch (e: Exception) {
+                    logd("Splash: version check failed: $e")
+                }
                 uiThread( SplashUiTask(this@Splash, versionNumber, intent))
             }
         } else {

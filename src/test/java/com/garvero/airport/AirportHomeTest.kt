@@ -29,10 +29,11 @@ class AirportHomeTest {
     @Test
     fun savedDataUnder30MinutesOldIsShownWithoutFetching() {
         Start.launchApp()
-        prefs().edit().putString("airport_title", "Saved Title").commit()
+        prefs().edit().putString("airport_title", "Saved Title").putString("airport_passengers", "7,000,000 (+5%)").commit()
         val main = startMain()
         Start.waitForHome(main)
         assertEquals("Saved Title", main.title)
+        assertTrue(showsText(main, "Passengers: 7,000,000 (+5%)"))
     }
 
     @Test

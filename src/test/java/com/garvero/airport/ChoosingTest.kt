@@ -2,9 +2,11 @@ package com.garvero.airport
 
 import android.app.Activity
 import android.content.Intent
+import com.garvero.airport.activities.AutoCompleteRecyclerAdapter
 import com.garvero.airport.activities.AutocompleteActivity
 import com.garvero.airport.activities.CityPickerActivity
 import com.garvero.airport.common.AutoCompleteType
+import com.garvero.airport.common.Currency
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,6 +44,16 @@ class ChoosingTest {
         answer(main, Activity.RESULT_CANCELED, null)
         assertTrue(showsText(main, "GCFV"))
 
+        // A chosen airport that can't be fetched shows the network error; retry brings back the saved one.
+        tap(main, "Search another airport")
+        withServerAnswering("Service Unavailable") {
+            answer(main, Activity.RESULT_OK, Intent().putExtra("iata", "MAD"))
+            waitForText(main, app.getString(R.string.network_unavailable))
+        }
+        tap(main, "Retry")
+        waitForText(main, "GCFV")
+        assertEquals(android.view.View.INVISIBLE, main.findViewById<android.view.View>(R.id.airport_loading_root)!!.visibility)
+
         tap(main, "Search another airport")
         val launched = shadowOf(main).nextStartedActivityForResult
         assertEquals(AutoCompleteType.AIRPORT, launched.intent.getSerializableExtra("type"))
@@ -68,6 +80,14 @@ class ChoosingTest {
         assertEquals("IB", pick(autocomplete(AutoCompleteType.AIRLINE), "iber", "Iberia (IB)").getStringExtra("iata"))
         // A currency with no flag still shows its name.
         assertEquals("XAU", pick(autocomplete(AutoCompleteType.CURRENCY), "gold", "XAU (Gold)").getStringExtra("code"))
+        // A row bound again to a currency with no flag drops the flag it showed.
+        val rows = AutoCompleteRecyclerAdapter(arrayListOf(Currency("GBP", "Pound sterling", "gb"), Currency("XAU", "Gold", "")), AutoCompleteType.CURRENCY)
+        val row = rows.onCreateViewHolder(android.widget.FrameLayout(app), 0)
+        val flag = row.itemView.findViewById<android.widget.ImageView>(R.id.autocomplete_cur_flag)!!
+        rows.onBindViewHolder(row, 0)
+        Start.waitFor("the flag") { flag.drawable != null }
+        rows.onBindViewHolder(row, 1)
+        assertEquals(null, flag.drawable)
         val templates = autocomplete(AutoCompleteType.PACKINGTEMPLATE)
         assertTrue(showsText(templates, "Business trip"))
         assertEquals("Beach holiday", pick(templates, "beach", "Beach holiday").getStringExtra("title"))

@@ -59,6 +59,19 @@ class SplashTest {
     private fun browser() = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store"; name = "Store" } }
 
     @Test
+    fun anUnreadableVersionStillOpensTheHomeWhereAnUnreadableAirportShowsTheNetworkErrorAndRetryLoads() {
+        StubServer.instance
+        lateinit var main: MainActivity
+        withServerAnswering("Service Unavailable") {
+            main = Start.follow(Start.launchSplash(), MainActivity::class.java)
+            waitForText(main, app.getString(R.string.network_unavailable))
+        }
+        tap(main, "Retry")
+        Start.waitForHome(main)
+        assertTrue(showsText(main, "Puerto del Rosario"))
+    }
+
+    @Test
     fun offlineShowsTheNetworkAlertAndHidesTheSpinner() {
         setOnline(false)
         val splash = Start.launchSplash() as Splash

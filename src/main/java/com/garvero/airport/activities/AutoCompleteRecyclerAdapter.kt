@@ -110,6 +110,8 @@ class AutoCompleteRecyclerAdapter(private val items : ArrayList<Any>, var stype:
         fun bind(item: City){
             binder.txtAutocompleteCityTitle.text = item.city
             binder.txtAutocompleteCitySubtitle.text = item.cityTitle()
+            // A recycled row drops the flag it showed, for a city with no flag of its own.
+            Glide.with(binder.root.context).clear(binder.autocompleteCityLogo)
             if( item.countryCode != "") {
                 // Country codes are lowercased to match resource names, e.g. "ES" becomes flag_es.
                 var dr = "flag_" + item.countryCode.lowercase(Locale.getDefault())
@@ -128,6 +130,8 @@ class AutoCompleteRecyclerAdapter(private val items : ArrayList<Any>, var stype:
     inner class CurrencyViewHolder(private val binder: RowAutocompleteCurrencyBinding) :
         RecyclerView.ViewHolder(binder.root){
         fun bind(item: Currency) {
+            // A recycled row drops the flag it showed, for a currency with no flag_icon.
+            Glide.with(binder.root.context).clear(binder.autocompleteCurFlag)
             if( item.flag_icon != "" ) {
                 // flag_icon is used as given, without lowercasing, so it must already match the
                 // resource name.

@@ -85,7 +85,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         AndroidThreeTen.init(context);
 
         val reader = resources.openRawResource(R.raw.weather_icons)
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
 
         weatherIcons = JSONObject(reader)
         subLinks.clear()
@@ -134,6 +134,10 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The clock ticks draw on this view, so they end with it; updateUIWithAirportData starts
+        // them again on the next view.
+        shouldUpdateClock = false
+        handler.removeCallbacksAndMessages(null)
         _binding = null
     }
 
@@ -146,6 +150,8 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         if(airport.loadDataFromPrefs(prefs)){
             updateUIWithAirportData()
             attachButtonFunctions()
+            // A retry after a failed fetch lands here with the network error still on top.
+            hideLoading()
         }
         else {
             //New Load
@@ -170,7 +176,15 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         showLoading()
         GlobalScope.launch(Dispatchers.Default) {
 
-            airport.fetchAirport(iata)
+            try {
+                airport.fetchAirport(iata)
+            } catch (e: Exception) {
+                // An unreachable service or an unreadable answer shows the network error, whose
+                // retry runs initAirport again.
+                logd("Error:AirportHome.FetchAirportAsync : ${e.localizedMessage}")
+                withContext(Dispatchers.Main) { if (_binding != null) showNetworkError() }
+                return@launch
+            }
 
             withContext(Dispatchers.Main) {
                 // If the view was destroyed during the fetch, binding throws here and the error is
@@ -315,7 +329,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         }
         else {
             binding.airportFoundedParent.visibility = View.VISIBLE
-            binding.airportFounded.text = String.format(requireContext().resources.getString(R.string.founded) + ": " + airport.foundedDate)
+            binding.airportFounded.text = String.format("%s: %s", requireContext().resources.getString(R.string.founded), airport.foundedDate)
         }
 
         if(airport.passengers == ""){
@@ -324,7 +338,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         }
         else {
             binding.airportPassengersParent.visibility = View.VISIBLE
-            binding.airportPassengers.text = String.format(requireContext().resources.getString(R.string.passengers) + ": " + airport.passengers)
+            binding.airportPassengers.text = String.format("%s: %s", requireContext().resources.getString(R.string.passengers), airport.passengers)
         }
 
         if(airport.aircrafts == ""){
@@ -333,7 +347,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         }
         else {
             binding.airportAircraftsParent.visibility = View.VISIBLE
-            binding.airportAircrafts.text = String.format(requireContext().resources.getString(R.string.aircrafts) + ": " + airport.aircrafts)
+            binding.airportAircrafts.text = String.format("%s: %s", requireContext().resources.getString(R.string.aircrafts), airport.aircrafts)
         }
 
 

@@ -220,14 +220,15 @@ class Airport {
 
         // Reading the lateinit city before it is set throws UninitializedPropertyAccessException,
         // which this catch absorbs. In that case the lists, city fields and food shops are left
-        // untouched. iata is never cleared here.
+        // untouched. iata is never cleared here. The last-updated times are set only once the
+        // schedules have loaded, and are then made stale.
         try {
             if(city.isLocationInitialized()) {
                 arrivals.clear()
                 departures.clear()
 
-                arrivalsLastUpdated.minusHours(20)
-                departuresLastUpdated.minusHours(20)
+                if (this::arrivalsLastUpdated.isInitialized) arrivalsLastUpdated = arrivalsLastUpdated.minusHours(20)
+                if (this::departuresLastUpdated.isInitialized) departuresLastUpdated = departuresLastUpdated.minusHours(20)
                 city.cityId = ""
                 city.city = ""
                 city.state = ""
@@ -517,7 +518,8 @@ class Airport {
                 // start reaches the next boundary. Example with interval 3 and sectionIndex 2: the
                 // threshold is 3*3600*2 = 21600 s, so an entry 6h10m after the first one opens a
                 // header such as "Mar 05, 14:00  -  17:00".
-                if (schedule.depEstimated != null || schedule.arrEstimated != null) {
+                // Only an entry with a time of its own type has a section; others stay in the current one.
+                if ((if (scheduleType == "departure") schedule.depEstimated else schedule.arrEstimated) != null) {
                     val scheduleStartTime : LocalDateTime?
                     if (scheduleType == "departure") {
                         scheduleStartTime = schedule.depEstimated
