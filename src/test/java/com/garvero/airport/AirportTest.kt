@@ -82,10 +82,10 @@ class AirportTest {
         assertEquals(21.4, fue.weather.temp, 0.0)
         assertEquals("800", fue.weather.statusCode)
 
-        assertTrue(fue.getFoodShops_2())
+        assertTrue(fue.getFoodShops())
         assertEquals(listOf(FoodShopTypes.DINE to "Cafe Maxorata", FoodShopTypes.SHOP to "Island Duty Free"), fue.foodShops.map { it.type to it.name })
         val none = airport("ZZZ")
-        assertFalse(none.getFoodShops_2())
+        assertFalse(none.getFoodShops())
         assertTrue(none.foodShops.isEmpty())
     }
 

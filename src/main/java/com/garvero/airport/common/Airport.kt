@@ -388,7 +388,7 @@ class Airport {
             // This only feeds the log line below. For intervals 6, 3 and 1 it is 2, 4 and 12.
             val clocks = 12 / interval
 
-            val firstScheduleTimeTemp = LocalDateTime.parse(sectionTime)
+            val firstScheduleTime = LocalDateTime.parse(sectionTime)
 
             logd("Number of entries: ${jsonArray.length()}, Number of Sections : $clocks")
 
@@ -505,14 +505,14 @@ class Airport {
                 }
                 // A missing airline or flight object is replaced by an empty JSONObject, so the
                 // fields below become empty strings instead of throwing.
-                val airlines = if (jsonObject.has("airline")) jsonObject.getJSONObject("airline") else JSONObject()
-                val flights = if (jsonObject.has("flight")) jsonObject.getJSONObject("flight") else JSONObject()
+                val airline = if (jsonObject.has("airline")) jsonObject.getJSONObject("airline") else JSONObject()
+                val flight = if (jsonObject.has("flight")) jsonObject.getJSONObject("flight") else JSONObject()
 
-                schedule.airlineName = if (airlines.has("name")) airlines.getString("name") else ""
-                schedule.airlineIata = if (airlines.has("iataCode")) airlines.getString("iataCode") else ""
-                schedule.airlineNumber = if (flights.has("number")) flights.getString("number") else ""
+                schedule.airlineName = if (airline.has("name")) airline.getString("name") else ""
+                schedule.airlineIata = if (airline.has("iataCode")) airline.getString("iataCode") else ""
+                schedule.airlineNumber = if (flight.has("number")) flight.getString("number") else ""
                 schedule.airlineIataNumber =
-                    if (flights.has("iataNumber")) flights.getString("iataNumber") else ""
+                    if (flight.has("iataNumber")) flight.getString("iataNumber") else ""
 
                 // Section headers are inserted before the first entry and whenever an entry's
                 // start reaches the next boundary. Example with interval 3 and sectionIndex 2: the
@@ -527,7 +527,7 @@ class Airport {
 
                     // The difference is in whole seconds, measured from the first entry's
                     // scheduled time.
-                    val difference = Duration.between(firstScheduleTimeTemp, scheduleStartTime).toMillis() / 1000
+                    val difference = Duration.between(firstScheduleTime, scheduleStartTime).toMillis() / 1000
                     // At most one header is added per entry: the one of the section that holds
                     // it, so sections with no entries are skipped. sectionIndex is then the next one.
                     if ((difference >= interval * 60 * 60 * sectionIndex) || i == 0) {
@@ -535,20 +535,20 @@ class Airport {
                         val sectionSchedule = FlightSchedule(scheduleType)
                         sectionSchedule.section = true
 
-                        val _startDate = firstScheduleTimeTemp.plusHours((interval * sectionIndex).toLong())
-                        val _endDate = _startDate.plusHours(interval.toLong())
-                        val formatter = DateTimeFormatter.ofPattern("MMM dd, HH:mm")
+                        val startDate = firstScheduleTime.plusHours((interval * sectionIndex).toLong())
+                        val endDate = startDate.plusHours(interval.toLong())
+                        val startFormatter = DateTimeFormatter.ofPattern("MMM dd, HH:mm")
 
-                        var formatter2 = DateTimeFormatter.ofPattern("HH:mm")
+                        var endFormatter = DateTimeFormatter.ofPattern("HH:mm")
                         // The end label drops the parts it shares with the start. For example,
                         // 21:00 plus 6 hours gives "Mar 05, 21:00  -  06, 03:00", and over a month's
                         // end "Mar 31, 21:00  -  Apr 01, 03:00".
-                        if( _startDate.month != _endDate.month) // different MONTHS
-                            formatter2 = DateTimeFormatter.ofPattern("MMM dd, HH:mm")
-                        else if( _startDate.dayOfMonth != _endDate.dayOfMonth) // different DAYS
-                            formatter2 = DateTimeFormatter.ofPattern("dd, HH:mm")
+                        if( startDate.month != endDate.month) // different MONTHS
+                            endFormatter = DateTimeFormatter.ofPattern("MMM dd, HH:mm")
+                        else if( startDate.dayOfMonth != endDate.dayOfMonth) // different DAYS
+                            endFormatter = DateTimeFormatter.ofPattern("dd, HH:mm")
 
-                        sectionSchedule.sectionTitle = "${_startDate.format(formatter)}  -  ${_endDate.format(formatter2)}"
+                        sectionSchedule.sectionTitle = "${startDate.format(startFormatter)}  -  ${endDate.format(endFormatter)}"
                         schedules.add(sectionSchedule)
                         sectionIndex += 1
                     }
@@ -570,15 +570,14 @@ class Airport {
             // A failed missing-airport report is ignored, and the schedule load still returns
             // true.
             try {
-                val webportAPIService = WebportAPI()
-                webportAPIService.reportMissingAirports(missingAirports)
+                WebportAPI().reportMissingAirports(missingAirports)
             }
             catch (exp: Exception) { }
             return true
         }
     }
 
-    fun getFoodShops_2() : Boolean {
+    fun getFoodShops() : Boolean {
         logd("Requesting FoodShops" + makeFoodShopsURL(this.iata))
         val url = URL(makeFoodShopsURL(iata))
         val json = url.readText()
@@ -591,21 +590,21 @@ class Airport {
         val bodyArray = JSONArray(json)
 
         for (i in 0 until bodyArray.length()) {
-            val shopArray = bodyArray.getJSONObject(i)
+            val shopObject = bodyArray.getJSONObject(i)
 
             var type = FoodShopTypes.SHOP
             // Only the type "food" becomes DINE. A missing or any other type is SHOP.
-            if(shopArray.has("type") && shopArray.getString("type") == "food" ) {
+            if(shopObject.has("type") && shopObject.getString("type") == "food" ) {
                 type = FoodShopTypes.DINE
             }
 
             val shop = FoodShop(type)
-            shop.name = if (shopArray.has("shop_name")) shopArray.getString("shop_name") else ""
-            shop.location = if (shopArray.has("location")) shopArray.getString("location") else ""
-            shop.displayTag = if (shopArray.has("display_tag1")) shopArray.getString("display_tag1") else ""
-            shop.timing = if (shopArray.has("timing")) shopArray.getString("timing") else ""
-            shop.shopPhone = if (shopArray.has("phone")) shopArray.getString("phone") else ""
-            shop.description = if (shopArray.has("desc")) shopArray.getString("desc") else ""
+            shop.name = if (shopObject.has("shop_name")) shopObject.getString("shop_name") else ""
+            shop.location = if (shopObject.has("location")) shopObject.getString("location") else ""
+            shop.displayTag = if (shopObject.has("display_tag1")) shopObject.getString("display_tag1") else ""
+            shop.timing = if (shopObject.has("timing")) shopObject.getString("timing") else ""
+            shop.shopPhone = if (shopObject.has("phone")) shopObject.getString("phone") else ""
+            shop.description = if (shopObject.has("desc")) shopObject.getString("desc") else ""
             foodShops.add(shop)
         }
 
