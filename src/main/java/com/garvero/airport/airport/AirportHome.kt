@@ -72,9 +72,9 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
     /**
      * Empty patterns are placeholders until updateUIWithAirportData sets the airport's time zone.
      */
-    private var sdfTf1: DateTimeFormatter = DateTimeFormatter.ofPattern("")
-    private var sdfTf2: DateTimeFormatter = DateTimeFormatter.ofPattern("")
-    private var sdfTf3: DateTimeFormatter = DateTimeFormatter.ofPattern("")
+    private var timeWithSecondsFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("")
+    private var timeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("")
+    private var dateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("")
 
     private val subLinks = ArrayList<SubLink>()
 
@@ -84,10 +84,10 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         // here.
         AndroidThreeTen.init(context);
 
-        val reader = resources.openRawResource(R.raw.weather_icons)
+        val weatherIconsJson = resources.openRawResource(R.raw.weather_icons)
             .bufferedReader().use { it.readText() }
 
-        weatherIcons = JSONObject(reader)
+        weatherIcons = JSONObject(weatherIconsJson)
         subLinks.clear()
     }
 
@@ -212,7 +212,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
             try {
                 if (result.resultCode == Activity.RESULT_OK) {
                     //Get Airport IATA.
-                    val iata =                 if (result!!.data!!.hasExtra("iata")) result.data!!.extras!!.getString("iata", "") else ""
+                    val iata = if (result.data!!.hasExtra("iata")) result.data!!.extras!!.getString("iata", "") else ""
                     // An empty or missing "iata" leaves the current airport and screen unchanged.
                     if(iata != "") {
                         // The main frame stays hidden until fetchAirportAsync repaints it.
@@ -263,11 +263,11 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
         shouldUpdateClock = true
         // ZoneId.of throws for an unknown timezoneID, and the rest of this method then does not
         // run.
-        sdfTf1 =
+        timeWithSecondsFormatter =
             DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.of(airport.city.timezoneID))
-        sdfTf2 =
+        timeFormatter =
             DateTimeFormatter.ofPattern("hh:mm a").withZone(ZoneId.of(airport.city.timezoneID))
-        sdfTf3 =
+        dateFormatter =
             DateTimeFormatter.ofPattern("EEE, MMM dd").withZone(ZoneId.of(airport.city.timezoneID))
         setRoundClock()
         updateClock()
@@ -386,9 +386,9 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
             val tm = if (airport.weather.temperatureFormat == TemperatureFormat.CELSIUS) "C" else "F"
 
             //Set Temp
-            binding.airportTempHigh.text = String.format("%s \u00B0", fc.format(showTempMax).toString())
-            binding.airportTempLow.text = String.format("%s \u00B0", fc.format(showTempMin).toString())
-            binding.airportTemp.text = String.format("%s \u00B0%s", fc.format(showTemp).toString(), tm)
+            binding.airportTempHigh.text = String.format("%s \u00B0", fc.format(showTempMax))
+            binding.airportTempLow.text = String.format("%s \u00B0", fc.format(showTempMin))
+            binding.airportTemp.text = String.format("%s \u00B0%s", fc.format(showTemp), tm)
         }
 
         //Click Arrivals
@@ -450,7 +450,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
 
                 val intent = Intent(Intent.ACTION_VIEW)
                 logd(gmmIntentUri.toString())
-                intent.data = Uri.parse(gmmIntentUri.toString())
+                intent.data = gmmIntentUri
                 startActivity(intent)
             }
             SubLinkType.WEBLINK -> showBrowser(airport.url)
@@ -462,37 +462,32 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
 
     //Show Temperature..
     private fun showTemperature(){
-        try {
-            val fc = DecimalFormat("#")
-            //Set Temp
-            binding.airportTempHigh.text = fc.format(airport.weather.tempMax) + " \u00B0"
-            binding.airportTempLow.text = fc.format(airport.weather.tempMin) + " \u00B0"
-            val tc = if (airport.weather.temperatureFormat == TemperatureFormat.CELSIUS) "C" else "F"
-            binding.airportTemp.text = fc.format(airport.weather.temp) + " \u00B0" + tc
-            binding.airportTempStatus.text =
-                airport.weather.title.uppercase()
+        val fc = DecimalFormat("#")
+        //Set Temp
+        binding.airportTempHigh.text = fc.format(airport.weather.tempMax) + " \u00B0"
+        binding.airportTempLow.text = fc.format(airport.weather.tempMin) + " \u00B0"
+        val tc = if (airport.weather.temperatureFormat == TemperatureFormat.CELSIUS) "C" else "F"
+        binding.airportTemp.text = fc.format(airport.weather.temp) + " \u00B0" + tc
+        binding.airportTempStatus.text =
+            airport.weather.title.uppercase()
 
-            //Set Icon
-            val icon: String =
-                "ic_wi_" + if (weatherIcons.has(airport.weather.statusCode)) weatherIcons.getJSONObject(
-                    airport.weather.statusCode
-                ).getString("icon") else ""
-            binding.airportTempIcon.setImageResource(
-                resources.getIdentifier(icon, "drawable", context?.packageName)
-            )
-        }
-        catch (e: Exception) {
-            throw e
-        }
+        //Set Icon
+        val icon: String =
+            "ic_wi_" + if (weatherIcons.has(airport.weather.statusCode)) weatherIcons.getJSONObject(
+                airport.weather.statusCode
+            ).getString("icon") else ""
+        binding.airportTempIcon.setImageResource(
+            resources.getIdentifier(icon, "drawable", context?.packageName)
+        )
     }
 
     //RoundClock
     private fun setRoundClock(){
         try {
             binding.airportTimeText.text =
-                sdfTf2.format(ZonedDateTime.now()).uppercase()
+                timeFormatter.format(ZonedDateTime.now()).uppercase()
             binding.airportDateText.text =
-                sdfTf3.format(ZonedDateTime.now()).uppercase()
+                dateFormatter.format(ZonedDateTime.now()).uppercase()
         } catch (e: Exception) {}
     }
 
@@ -588,7 +583,7 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
     //SETUP CLICKABLES
     //Setup Retry
     fun setupRetry() {
-        binding?.airportRetryText?.setOnClickListener(){
+        binding.airportRetryText.setOnClickListener {
             // This reruns the whole initAirport sequence, including the connectivity check.
             initAirport()
         }
@@ -596,33 +591,33 @@ class AirportHome : Fragment(), AirportHomeSubLinksAdapter.AirportHomeSubLinksLi
 
     //Show No Network
     private fun showNetworkError(){
-        binding?.airportLoadingRoot?.visibility = View.VISIBLE
-        Glide.with(requireActivity()).load(R.drawable.ic_warning).into(binding?.airportLoaderIcon!!)
-        binding?.airportLoadingText!!.text = getText(R.string.network_unavailable)
-        binding?.airportRetryText!!.visibility = View.VISIBLE
-        binding?.airportHomeDottedMap!!.visibility = View.INVISIBLE
-        binding?.airportLoadingRoot!!.bringToFront()
+        binding.airportLoadingRoot.visibility = View.VISIBLE
+        Glide.with(requireActivity()).load(R.drawable.ic_warning).into(binding.airportLoaderIcon)
+        binding.airportLoadingText.text = getText(R.string.network_unavailable)
+        binding.airportRetryText.visibility = View.VISIBLE
+        binding.airportHomeDottedMap.visibility = View.INVISIBLE
+        binding.airportLoadingRoot.bringToFront()
     }
 
     //Show Loading
     fun showLoading() {
-        binding?.airportLoadingRoot?.visibility = View.VISIBLE
-        Glide.with(requireActivity()).load(R.drawable.ic_travel).into(binding?.airportLoaderIcon!!)
-        binding?.airportLoadingText!!.text = getText(R.string.loading_airport)
+        binding.airportLoadingRoot.visibility = View.VISIBLE
+        Glide.with(requireActivity()).load(R.drawable.ic_travel).into(binding.airportLoaderIcon)
+        binding.airportLoadingText.text = getText(R.string.loading_airport)
         // The retry link is hidden while a fetch runs; only showNetworkError reveals it.
-        binding?.airportRetryText!!.visibility = View.INVISIBLE
-        binding?.airportHomeDottedMap!!.visibility = View.INVISIBLE
-        binding?.airportLoadingRoot!!.bringToFront()
+        binding.airportRetryText.visibility = View.INVISIBLE
+        binding.airportHomeDottedMap.visibility = View.INVISIBLE
+        binding.airportLoadingRoot.bringToFront()
     }
 
     //Hide Loading
     fun hideLoading() {
-        binding?.airportLoadingRoot?.visibility = View.INVISIBLE
+        binding.airportLoadingRoot.visibility = View.INVISIBLE
         // The loading text is reset so the next showLoading or retry starts from the loading
         // message.
-        binding?.airportLoadingText!!.text = getText(R.string.loading_airport)
-        binding?.airportRetryText!!.visibility = View.INVISIBLE
-        binding?.airportHomeDottedMap!!.visibility = View.VISIBLE
+        binding.airportLoadingText.text = getText(R.string.loading_airport)
+        binding.airportRetryText.visibility = View.INVISIBLE
+        binding.airportHomeDottedMap.visibility = View.VISIBLE
     }
 
     //show please upgrade
