@@ -37,12 +37,9 @@ class Splash : AppCompatActivity() {
                 // A version that can't be fetched or read counts as none newer, so the app still opens.
                 var versionNumber = 0F
                 try {
-                    // Fetch the latest published version number
-                    var url = URL("http://updates.example/rpc/appv.txt");
-                    var tmpVal = url.readText()
-                    // toFloat throws NumberFormatException unless the body parses as a number, e.g.
-                    // "2.1".
-                    versionNumber = tmpVal.toFloat()
+                    // Fetch the latest published version number. toFloat throws
+                    // NumberFormatException unless the body parses as a number, e.g. "2.1".
+                    versionNumber = URL("http://updates.example/rpc/appv.txt").readText().toFloat()
                 } catch (e: Exception) {
                     logd("Splash: version check failed: $e")
                 }

@@ -114,11 +114,11 @@ class AutoCompleteRecyclerAdapter(private val items : ArrayList<Any>, var stype:
             Glide.with(binder.root.context).clear(binder.autocompleteCityLogo)
             if( item.countryCode != "") {
                 // Country codes are lowercased to match resource names, e.g. "ES" becomes flag_es.
-                var dr = "flag_" + item.countryCode.lowercase(Locale.getDefault())
-                var id = itemView.getContext().resources.getIdentifier(
+                val dr = "flag_" + item.countryCode.lowercase(Locale.getDefault())
+                val id = itemView.context.resources.getIdentifier(
                     dr,
                     "mipmap",
-                    itemView.getContext().getPackageName()
+                    itemView.context.packageName
                 )
                 // getIdentifier returns 0 when no such mipmap exists, and then no flag is loaded.
                 if (id != 0) Glide.with(binder.root.context).load(id).into(binder.autocompleteCityLogo)
@@ -135,11 +135,11 @@ class AutoCompleteRecyclerAdapter(private val items : ArrayList<Any>, var stype:
             if( item.flag_icon != "" ) {
                 // flag_icon is used as given, without lowercasing, so it must already match the
                 // resource name.
-                var dr = "flag_" + item.flag_icon
-                var id = binder.root.context.resources.getIdentifier(
+                val dr = "flag_" + item.flag_icon
+                val id = binder.root.context.resources.getIdentifier(
                     dr,
                     "mipmap",
-                    itemView.getContext().getPackageName()
+                    itemView.context.packageName
                 )
                 // Unknown flag names fall back to flag_dummy.
                 if (id != 0) Glide.with(binder.root.context).load(id).into(binder.autocompleteCurFlag)

@@ -13,8 +13,8 @@ internal class CityJsonLoader(
     override fun invoke(it: CityPickerActivity) {
         // Throws JSONException if res is not the text of a JSON array.
         val jsonArray = JSONArray(res)
-        val airportsCount = jsonArray.length()
-        for (i in 0 until airportsCount) {
+        val citiesCount = jsonArray.length()
+        for (i in 0 until citiesCount) {
             val current = jsonArray.getJSONObject(i)
             val cityObject = City()
             cityObject.run {
